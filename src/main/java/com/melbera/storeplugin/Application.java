@@ -3,7 +3,7 @@ package com.melbera.storeplugin;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.melbera.storeplugin.util.StoreConfigLoader;
 
 public class Application extends android.app.Application {
@@ -36,7 +36,7 @@ public class Application extends android.app.Application {
         super.onCreate();
         // Set before the calls below, so anything they start can already reach getInstance().
         instance = this;
-        q.a(this);
+        FileDownloader.setup(this);
         StoreConfigLoader.preloadInBackground(this);
         com.melbera.storeplugin.model.PackageManager.getInstance().registerPackageReceiver();
     }

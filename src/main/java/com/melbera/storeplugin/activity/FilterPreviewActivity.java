@@ -86,9 +86,9 @@ public class FilterPreviewActivity extends BasePreviewActivity implements View.O
         // ViewPager raises values below 1 to 1, so neighbouring pages are still instantiated.
         pager.setOffscreenPageLimit(0);
         pager.setCurrentItem(currentIndex);
-        pager.a(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Only a change of index refreshes the info panel and background.
                 if (currentIndex != position) {
                     currentIndex = position;
@@ -97,7 +97,7 @@ public class FilterPreviewActivity extends BasePreviewActivity implements View.O
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // In state 1 the current page is revealed, but only if it is a RenderingView whose
                 // progress is still 0.
                 if (state == 1) {

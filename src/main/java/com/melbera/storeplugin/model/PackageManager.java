@@ -64,12 +64,22 @@ public class PackageManager extends BroadcastReceiver {
         return null;
     }
 
+    public void addPackageListener(PackageListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removePackageListener(PackageListener listener) {
+        listeners.remove(listener);
+    }
+
     public void registerPackageReceiver() {
         // listen for packages being added, removed or replaced
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        // These broadcasts carry a "package:" URI, which a filter without the scheme never matches.
+        intentFilter.addDataScheme("package");
         this.context.registerReceiver(this, intentFilter);
     }
 

@@ -68,7 +68,7 @@ public class PluginUpdateHelper {
         return false;
     }
 
-    private boolean isHostMissing() {
+    public boolean isHostMissing() {
         return !PackageManager.isPackageInstalled(info.hostPackage);
     }
 
@@ -85,6 +85,13 @@ public class PluginUpdateHelper {
 
     public String getHostPackage() {
         return info.hostPackage;
+    }
+
+    /**
+     * Opens the host's store page, as the dialog's confirm button does.
+     */
+    public void openHostDownload() {
+        MarketLauncher.launchStore(Application.getInstance(), UpdateDialog.buildStoreUrl(info.hostPackage), true, true);
     }
 
     public void showDialog() {
@@ -158,9 +165,11 @@ public class PluginUpdateHelper {
 
         /**
          * Bundled fallback. iconRes is set only here and is the banner shown when bannerName is
-         * empty.
+         * empty; a banner named by an incomplete remote config is dropped, as its file may be
+         * missing.
          */
         public void loadDefaults() {
+            bannerName = null;
             hostPackage = context.getResources().getString(R.string.name_pkg_host);
             title = context.getResources().getString(R.string.dialog_title_hint);
             iconRes = R.drawable.img_plugin_banner_default;

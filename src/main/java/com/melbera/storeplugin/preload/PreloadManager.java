@@ -49,7 +49,7 @@ public class PreloadManager implements StoreManager.Callback{
      */
     private final FileDownloadListener downloadListener = new FileDownloadListener() {
         @Override
-        protected void b(BaseDownloadTask task) {
+        protected void started(BaseDownloadTask task) {
 
         }
 
@@ -59,32 +59,31 @@ public class PreloadManager implements StoreManager.Callback{
         }
 
         @Override
-        protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
         }
 
         @Override
-        protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
         }
 
         @Override
-        protected void d(BaseDownloadTask task) {
+        protected void warn(BaseDownloadTask task) {
 
         }
 
         @Override
-        protected void c(BaseDownloadTask task) {
+        protected void completed(BaseDownloadTask task) {
             if(debugEnabled) {
-                Log.d("PreloadManager", "preload-file-completed: url = " + task.d());
+                Log.d("PreloadManager", "preload-file-completed: url = " + task.getUrl());
             }
-            // Keyed by task.d(), the value logged above as the URL, which is what getLocalPath
-            // looks up.
-            downloadedPaths.put(task.d(), task.g());
+            // Keyed by the URL logged above, which is what getLocalPath looks up.
+            downloadedPaths.put(task.getUrl(), task.getTargetFilePath());
         }
 
         @Override
-        protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
         }
 
@@ -141,11 +140,11 @@ public class PreloadManager implements StoreManager.Callback{
                     }
                     // Each file goes to preloadDir under a name derived from its download URL.
                     FileDownloader.getImpl().create(child.getDownUrl())
-                            .a(preloadDir + File.separator + UrlUtils.toFileName(child.getDownUrl()))
-                            .a(1)
+                            .setPath(preloadDir + File.separator + UrlUtils.toFileName(child.getDownUrl()))
+                            .setCallbackProgressTimes(1)
                             .setListener(downloadListener)
-                            .a()
-                            .a();
+                            .asInQueueTask()
+                            .enqueue();
                 }
             }
             // Starts every task queued above with the shared listener.
@@ -171,11 +170,11 @@ public class PreloadManager implements StoreManager.Callback{
                         Log.d("PreloadManager", "preload-file: id = " + child.getId() + ", value = " + child.getDownUrl());
                     }
                     FileDownloader.getImpl().create(child.getDownUrl())
-                            .a(preloadDir + File.separator + UrlUtils.toFileName(child.getDownUrl()))
-                            .a(1)
+                            .setPath(preloadDir + File.separator + UrlUtils.toFileName(child.getDownUrl()))
+                            .setCallbackProgressTimes(1)
                             .setListener(downloadListener)
-                            .a()
-                            .a();
+                            .asInQueueTask()
+                            .enqueue();
                 } else if (!TextUtils.equals(child.getName(), "preload-file") && (child.getChildModules() == null || child.getChildModules().size() == 0)) {
                     configs.put(child.getId(), child.getName());
                     if (debugEnabled) {

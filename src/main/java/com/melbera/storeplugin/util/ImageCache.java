@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.support.v4.util.LruCache;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -262,7 +264,12 @@ public class ImageCache {
                     if (getUsableSpace(diskCacheDir) > 2 * 1024 * 256) {
                         try {
                             diskCache = DiskLruCache.open(diskCacheDir, 1, 1,
-                                    params.diskCacheSize, shouldClear);
+                                    params.diskCacheSize);
+                            if (shouldClear) {
+                                diskCache.delete();
+                                diskCache = DiskLruCache.open(diskCacheDir, 1, 1,
+                                        params.diskCacheSize);
+                            }
                         } catch (IOException e) {
                             // Clearing the dir makes later init calls skip the disk cache
                             // entirely.

@@ -64,7 +64,7 @@ public abstract class ImageWorker {
 
     protected void destroyCache() {
         if (imageCache != null) {
-            imageCache.close2();
+            imageCache.close();
             // Cleared so later cache operations become no-ops.
             imageCache = null;
         }

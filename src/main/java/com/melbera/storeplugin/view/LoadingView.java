@@ -85,7 +85,7 @@ public class LoadingView extends FrameLayout {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                animationView.c();
+                animationView.playAnimation();
             }
         }, 400L);
     }
@@ -97,7 +97,7 @@ public class LoadingView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        animationView.d();
+        animationView.cancelAnimation();
         // Stops the update listener from calling setProgress after the view is detached.
         if (progressAnimator != null) {
             progressAnimator.cancel();
