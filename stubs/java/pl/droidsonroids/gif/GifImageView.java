@@ -1,7 +1,6 @@
 /*
  * Stand-in for pl.droidsonroids.gif.GifImageView (android-gif-drawable): the served library decodes
- * through a native library that does not load on the JVM. This one is a plain ImageView, so a GIF
- * shows its first frame.
+ * through a native library that does not load on the JVM. This one is a plain ImageView.
  */
 package pl.droidsonroids.gif;
 

@@ -17,10 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -33,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static final String HOST = "com.melbera.photoeditor";
+    /**
+     * Runs the app's AsyncTasks, so that the clock can wait for them as a device's would not need
+     * to.
+     */
+    private static final ThreadPoolExecutor BACKGROUND = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 
     protected android.app.Application app;
 
@@ -49,6 +57,7 @@ public abstract class AppTestBase {
         });
         // Frames run as the clock passes, as on a device, not all at once.
         ShadowChoreographer.setPaused(true);
+        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
     }
 
     @After
@@ -85,13 +94,18 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Lets ms of clock time pass on the main thread, with real time for background threads.
+     * Lets ms of clock time pass on the main thread, with real time for background threads: the
+     * app's AsyncTasks finish before the clock moves on.
      */
     void pass(long ms) {
         for (long t = 0; t < ms; t += 50) {
             hostStartsServices(app);
+            long end = System.currentTimeMillis() + 10000;
             try {
-                Thread.sleep(5);
+                do {
+                    Thread.sleep(5);
+                } while (BACKGROUND.getActiveCount() + BACKGROUND.getQueue().size() > 0
+                        && System.currentTimeMillis() < end);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

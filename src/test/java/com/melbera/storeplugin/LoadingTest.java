@@ -1,6 +1,8 @@
 package com.melbera.storeplugin;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -10,6 +12,8 @@ import com.melbera.storeplugin.activity.StickerPreviewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,20 +25,32 @@ public class LoadingTest extends AppTestBase {
 
     @Test
     public void withoutHostLoadsForEightSecondsThenOpensStickerPreview() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        long start = SystemClock.uptimeMillis();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final LottieAnimationView animation = (LottieAnimationView) main.findViewById(R.id.dc);
+        // the animation is read from assets in the background
+        waitUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return animation.isAnimating();
+            }
+        });
+        pass(3000);
         TextView progress = (TextView) main.findViewById(R.id.de);
-        pass(500);
-        assertTrue(((LottieAnimationView) main.findViewById(R.id.dc)).isAnimating());
-        pass(3500);
         int percent = Integer.parseInt(progress.getText().toString().replace("%", ""));
         assertTrue(percent > 0 && percent < 100);
         main.onBackPressed();
         assertFalse(main.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        pass(4100);
+        waitUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return main.isFinishing();
+            }
+        });
+        assertEquals(8000, SystemClock.uptimeMillis() - start, 50);
         assertEquals("100%", progress.getText().toString());
-        assertTrue(main.isFinishing());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(StickerPreviewActivity.class.getName(), next.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -10,8 +10,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 
+import com.liulishuo.filedownloader.FileDownloadList;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.melbera.sticker.interestingtattos.R;
 import com.melbera.storeplugin.preload.PreloadManager;
+import com.melbera.storeplugin.util.UrlUtils;
 import com.melbera.storeplugin.view.TextureVideoView;
 import com.store.util.FileUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -60,9 +63,26 @@ public class PreloadTest extends AppTestBase {
         }
     }
 
+    /**
+     * Downloads still running, or their callbacks still queued, would be dropped with the test's
+     * main looper, and the downloader's singletons would wait for them in the next test.
+     */
     @After
     public void stopServer() {
+        waitUntil(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !running("banner_install.png") && !running("banner_update.mp4");
+            }
+        });
+        pass(100);
         server.stop(0);
+    }
+
+    private boolean running(String name) {
+        String url = banner(name);
+        String path = PreloadManager.preloadDir + File.separator + UrlUtils.toFileName(url);
+        return FileDownloadList.getImpl().get(FileDownloadUtils.generateId(url, path)) != null;
     }
 
     private String banner(String name) {
@@ -70,8 +90,7 @@ public class PreloadTest extends AppTestBase {
     }
 
     /**
-     * Waits for the configs and, when the server is up, for both banners: a download still running
-     * would outlive the test.
+     * Waits for the configs and, with downloads, for both banners.
      */
     private void awaitPreload(final boolean downloads) {
         waitUntil(new BooleanSupplier() {

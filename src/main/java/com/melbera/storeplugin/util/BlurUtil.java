@@ -14,9 +14,6 @@ public class BlurUtil {
      */
     public static Bitmap blur(Bitmap source, int radius, boolean reuse) {
         Bitmap bitmap = reuse && source.isMutable() ? source : source.copy(Bitmap.Config.ARGB_8888, true);
-        if (radius < 1) {
-            return bitmap;
-        }
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] pixels = new int[w * h];

@@ -93,10 +93,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        boolean wanted = playWhenReady;
         stop();
-        // Kept, so a surface that comes back resumes the video.
-        playWhenReady = wanted;
         surface.release();
         surface = null;
         return true;
