@@ -3,7 +3,10 @@ package com.melbera.storeplugin;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.melbera.storeplugin.model.PackageManager;
@@ -111,6 +114,14 @@ public abstract class AppTestBase {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /**
+     * The colour at the centre of the bitmap an ImageView shows.
+     */
+    static int colourOf(ImageView view) {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     void waitUntil(BooleanSupplier condition) {

@@ -3,8 +3,6 @@ package com.melbera.storeplugin;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,8 +28,7 @@ public class DialogTest extends AppTestBase {
     }
 
     static int bannerColour(Dialog dialog) {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.iv_banner_gif)).getDrawable()).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return colourOf((ImageView) dialog.findViewById(R.id.iv_banner_gif));
     }
 
     static Dialog openStickerPreviewDialog() {

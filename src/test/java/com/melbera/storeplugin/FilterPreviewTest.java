@@ -92,7 +92,7 @@ public class FilterPreviewTest extends AppTestBase {
         assertEquals(View.GONE, ((ViewGroup) pager.getChildAt(0)).getChildAt(0).getVisibility());
         // top image preview/1.png (teal) hides all but the bottom preview/2.png (amber) until revealed
         assertEquals(0xFF26A69A, page.getTopImage().getPixel(10, 10));
-        assertEquals(0xFFFFA726, ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(10, 10));
+        assertEquals(0xFFFFA726, colourOf(page));
         assertEquals(1f, page.getProgress(), 0f);
         long down = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
