@@ -57,15 +57,18 @@ public abstract class StoreManager {
      * cached copy; a failed fetch keeps it.
      */
     public void loadData() {
-        String json = FileUtils.readFile(config.cachePath);
+        StoreOnlineBean bean = null;
         if (NetworkUtils.isNetworkAvailable(context)) {
             String fetched = fetch(TestUserChecker.isTestUserPresent() ? config.testUrl : config.url);
-            if (parse(fetched) != null) {
+            bean = parse(fetched);
+            if (bean != null) {
                 FileUtils.writeFile(fetched, config.cachePath);
-                json = fetched;
             }
         }
-        storeBean = parse(json);
+        if (bean == null) {
+            bean = parse(FileUtils.readFile(config.cachePath));
+        }
+        storeBean = bean;
     }
 
     private static StoreOnlineBean parse(String json) {
