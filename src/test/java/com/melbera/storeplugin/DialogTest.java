@@ -1,14 +1,18 @@
 package com.melbera.storeplugin;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melbera.sticker.interestingtattos.R;
 import com.melbera.storeplugin.activity.StickerPreviewActivity;
+import com.melbera.storeplugin.view.StackedDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,5 +77,24 @@ public class DialogTest extends AppTestBase {
         dialog.findViewById(R.id.btn_close).performClick();
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void stackedDialogOnItsActivityStaysAppWindowAndHeadOutlivesAFailedShow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StackedDialog head = new StackedDialog(activity);
+        head.display(activity);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, head.getWindow().getAttributes().type);
+
+        StackedDialog failing = new StackedDialog(activity) {
+            @Override
+            protected void onCreate(Bundle savedInstanceState) {
+                throw new WindowManager.BadTokenException("no window");
+            }
+        };
+        failing.show();
+        assertFalse(failing.isShowing());
+        assertEquals(View.VISIBLE, head.getWindow().getDecorView().getVisibility());
+        head.dismiss();
     }
 }

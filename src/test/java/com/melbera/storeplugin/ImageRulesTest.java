@@ -16,6 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
@@ -78,9 +82,19 @@ public class ImageRulesTest {
         assertEquals(8, reopened.getBitmapFromDiskCache("key").getWidth());
         reopened.close();
 
-        ImageCache cleared = new ImageCache(params, true);
+        final ImageCache cleared = new ImageCache(params, true);
         cleared.initDiskCache(true);
         assertNull(cleared.getBitmapFromDiskCache("key"));
+
+        // clearing a closed cache leaves nothing to wait for
+        cleared.close();
+        cleared.clearCache();
+        assertNull(Executors.newSingleThreadExecutor().submit(new Callable<Bitmap>() {
+            @Override
+            public Bitmap call() {
+                return cleared.getBitmapFromDiskCache("key");
+            }
+        }).get(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.melbera.storeplugin;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -10,13 +11,18 @@ import android.widget.TextView;
 
 import com.melbera.sticker.interestingtattos.R;
 import com.melbera.storeplugin.activity.StickerPreviewActivity;
+import com.melbera.storeplugin.model2.KeyedValues;
+import com.melbera.storeplugin.util.StoreConfigLoader;
 import com.melbera.storeplugin.util.TransitionOptions;
+import com.melbera.storeplugin.view.StickerPopup;
+import com.store.module.StoreOnlineBean;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +74,18 @@ public class StickerPreviewTest extends AppTestBase {
 
         StickerPreviewActivity plain = open(new Intent());
         assertEquals(View.GONE, plain.findViewById(R.id.ea).getVisibility());
+
+        // a pack without previews parses to an empty preview under its root
+        StoreOnlineBean pack = StoreConfigLoader.getTypeThreeModule();
+        String preview = pack.getPreview();
+        pack.setPreview("");
+        try {
+            StickerPreviewActivity empty = open(new Intent().putParcelableArrayListExtra("transition_options", options));
+            assertNull(((ViewPager) empty.findViewById(R.id.e5)).getAdapter());
+            assertEquals(8, ((GridView) empty.findViewById(R.id.e_)).getAdapter().getCount());
+        } finally {
+            pack.setPreview(preview);
+        }
     }
 
     @Test
@@ -99,6 +117,13 @@ public class StickerPreviewTest extends AppTestBase {
         PopupWindow second = shadowOf(app).getLatestPopupWindow();
         assertNotSame(popup, second);
         assertTrue(second.isShowing());
+
+        // a popup given plain asset paths, without a pack
+        StickerPopup plain = new StickerPopup(activity, Collections.singletonList(new KeyedValues("sticker/3.png", new int[]{1, 1})), 0, true);
+        plain.showAt(activity.findViewById(R.id.e3), Gravity.CENTER, 0, 0);
+        pass(500);
+        ViewPager plainPager = (ViewPager) plain.getContentView().findViewById(R.id.di);
+        assertEquals(0xFF3949AB, colourOf((ImageView) plainPager.getChildAt(0).findViewById(R.id.dj)));
     }
 
     @Test

@@ -89,9 +89,9 @@ public class StickerPreviewActivity extends BasePreviewActivity implements View.
                     @Override
                     public void onAnimationStart(Animator animation) {
                         super.onAnimationStart(animation);
-                        animateIn();
-
                         scrollView.setAlpha(0);
+
+                        animateIn();
 
                     }
 
@@ -151,7 +151,7 @@ public class StickerPreviewActivity extends BasePreviewActivity implements View.
         params0.width = previewPager.getLayoutParams().width;
         placeholderView.setLayoutParams(params0);
         // The preview value is a "#"-separated list of image URLs.
-        if (storeBean!=null && storeBean.getPreview()!= null){
+        if (storeBean!=null && !TextUtils.isEmpty(storeBean.getPreview())){
             String[] imgs = storeBean.getPreview().split("#");
             placeholderView.setImageResource(R.drawable.c3);
             String rootUrl = storeBean.getRootUrl();
@@ -293,6 +293,10 @@ public class StickerPreviewActivity extends BasePreviewActivity implements View.
         // stickerAdapter exists only when the pack had sticker URLs.
         if (stickerAdapter != null){
             stickerAdapter.refresh();
+        }
+        // A popup still showing would keep its window on the destroyed activity.
+        if (popup != null){
+            popup.dismiss();
         }
     }
 }

@@ -15,6 +15,7 @@ import com.store.util.TestUserChecker;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  *
@@ -31,7 +32,7 @@ public class PreloadManager implements StoreManager.Callback{
 
     private PreloadStore storeManager;
 
-    private boolean firstLoad = true;
+    private final AtomicBoolean firstLoad = new AtomicBoolean(true);
 
     public static final String preloadDir = Application.getInstance().getExternalCacheDir() + File.separator + "preload-file";
 
@@ -125,7 +126,7 @@ public class PreloadManager implements StoreManager.Callback{
      * pendingBeans untouched. With network, it also rebuilds both maps from scratch.
      */
     @Override
-    public void preload(boolean isNetAvaliable) {
+    public synchronized void preload(boolean isNetAvaliable) {
         if (!isNetAvaliable){
             //检测preload-file，重新加入下载队列
             Log.d("PreloadManager","check preload-files...");
@@ -205,8 +206,7 @@ public class PreloadManager implements StoreManager.Callback{
             @Override
             public void run() {
                 storeManager.loadData();
-                if (firstLoad){
-                    firstLoad = false;
+                if (firstLoad.getAndSet(false)){
                     preload(true);
                 }
             }

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import java.io.InputStream;
+
 /**
  * Decodes a bitmap from the app's assets, either blocking or through the platform AsyncTask.
  */
@@ -28,8 +30,8 @@ public class AssetImageLoader {
      */
     public Bitmap loadBitmap() {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(context.getResources().getAssets().open(assetPath));
+        try (InputStream in = context.getResources().getAssets().open(assetPath)) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
 
         }
@@ -54,9 +56,9 @@ public class AssetImageLoader {
             @Override
             protected Bitmap doInBackground(String... assetNames) {
                 if (assetNames != null && assetNames.length > 0) {
-                    try {
-                        String assetPath = assetNames[0];
-                        Bitmap bitmap = BitmapFactory.decodeStream(context.getResources().getAssets().open(assetPath));
+                    String assetPath = assetNames[0];
+                    try (InputStream in = context.getResources().getAssets().open(assetPath)) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         return bitmap;
                     } catch (Exception e) {
 
@@ -89,9 +91,9 @@ public class AssetImageLoader {
             @Override
             protected Bitmap doInBackground(String... assetNames) {
                 if (assetNames != null && assetNames.length > 0) {
-                    try {
-                        String assetPath = assetNames[0];
-                        Bitmap bitmap = BitmapFactory.decodeStream(context.getResources().getAssets().open(assetPath));
+                    String assetPath = assetNames[0];
+                    try (InputStream in = context.getResources().getAssets().open(assetPath)) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         return bitmap;
                     } catch (Exception e) {
 

@@ -91,7 +91,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     private volatile Status status;
 
-    private AtomicBoolean cancelled;
+    private final AtomicBoolean cancelled = new AtomicBoolean();
 
     private static class InternalHandler extends Handler {
         @Override
@@ -120,7 +120,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
     }
 
     protected void onCancelled(Result result) {
-        onPreExecute();
     }
 
     public final boolean isCancelled() {

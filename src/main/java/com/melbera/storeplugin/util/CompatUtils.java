@@ -11,10 +11,10 @@ import java.io.OutputStream;
 public class CompatUtils {
 
     /**
-     * Closes both streams, including the caller's. Errors are printed and swallowed, so callers
-     * cannot tell a partial copy from a full one.
+     * Closes both streams, including the caller's. Errors are printed and passed on, so callers
+     * can tell a partial copy from a full one.
      */
-    public static void copyStream(InputStream inputStream, OutputStream outputStream) {
+    public static void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
         try {
             BufferedInputStream in = new BufferedInputStream(inputStream);
             BufferedOutputStream out = new BufferedOutputStream(outputStream);
@@ -31,6 +31,7 @@ public class CompatUtils {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -177,12 +177,12 @@ public class ImageCache {
         }
 
         synchronized (lock) {
-            // Set initializing flag to active until we know our init is complete
-            initializing = true;
-
             // The disk cache is deleted and reopened empty under the lock, so no writer sees it
-            // half-cleared.
+            // half-cleared. Without an open disk cache there is nothing to reopen, so readers are
+            // not made to wait.
             if (diskCache != null && !diskCache.isClosed()) {
+                // Set initializing flag to active until we know our init is complete
+                initializing = true;
                 try {
                     diskCache.delete();
                 } catch (IOException e) {
@@ -211,18 +211,19 @@ public class ImageCache {
                 if (diskCache != null) {
                     final String diskKey = hashKeyForDisk(key);
                     OutputStream out = null;
+                    DiskLruCache.Editor editor = null;
                     try {
                         DiskLruCache.Snapshot snapshot = diskCache.get(diskKey);
 
                         if (snapshot == null) {
-                            final DiskLruCache.Editor editor = diskCache.edit(diskKey);
+                            editor = diskCache.edit(diskKey);
 
                             if (editor != null) {
                                 out = editor.newOutputStream(0);
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                // Written as JPEG at quality 100, so any alpha channel is lost on
-                                // disk.
-                                bitmap.compress(compressFormat, 100, baos);
+                                // Written in the params' format and quality; JPEG loses any alpha
+                                // channel on disk.
+                                bitmap.compress(params.compressFormat, params.compressQuality, baos);
                                 ByteArrayInputStream bais = new 
                                         ByteArrayInputStream(baos.toByteArray());
                                 CompatUtils.copyStream(bais, out);
@@ -242,6 +243,10 @@ public class ImageCache {
                             try {
                                 out.close();
                             } catch (IOException e) {}
+                        }
+                        // A failed write leaves no half-written entry locked for edit.
+                        if (editor != null) {
+                            editor.abortUnlessCommitted();
                         }
                     }
                 }

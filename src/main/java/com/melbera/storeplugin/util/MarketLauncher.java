@@ -127,9 +127,9 @@ public class MarketLauncher {
 				rets = true;
 			} catch (Exception ex) {
 				if(inPlayStoreApp) {
-					openStoreLinkDirect(context, link);
+					rets = openStoreLinkDirect(context, link);
 				} else {
-					openInPlayStore(context, link);
+					rets = openInPlayStore(context, link);
 				}
 			}
 		} else if (shouldFallbackToWeb) {

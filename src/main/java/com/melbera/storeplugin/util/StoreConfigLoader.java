@@ -16,12 +16,13 @@ import org.json.JSONObject;
  */
 public class StoreConfigLoader {
     
-    private static String storeName;
-    private static int versionCode = 0;
+    // volatile: written on the loading thread, read on others.
+    private static volatile String storeName;
+    private static volatile int versionCode = 0;
     
-    private static boolean loading;
+    private static volatile boolean loading;
     
-    private static StoreOnlineBean cachedRoot;
+    private static volatile StoreOnlineBean cachedRoot;
 
     /**
      * Follows only the first child at each level until a type-2 module. Requires cachedRoot to be
@@ -66,7 +67,7 @@ public class StoreConfigLoader {
         return ret;
     }
     
-    public static void preloadInBackground(final Context context) {
+    public static synchronized void preloadInBackground(final Context context) {
         // Skips when already loaded or a load is running. A failed load leaves cachedRoot null, so
         // a later call retries.
         if(cachedRoot != null || loading) {

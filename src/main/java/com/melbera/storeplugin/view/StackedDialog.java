@@ -32,6 +32,10 @@ public class StackedDialog extends Dialog {
     // Inserts the dialog by priority; only the dialog at the head of the stack stays visible.
     private static void enqueue(StackedDialog dialog) {
         int size = stack.size();
+        // A dialog already in the stack keeps its one place, wherever it is.
+        if (stack.contains(dialog)) {
+            return;
+        }
 
         int index;
         for (index = 0; index < size; ++index) {
@@ -80,8 +84,8 @@ public class StackedDialog extends Dialog {
     private void showNow(Context context) {
         try {
             // Unwraps one theme-wrapper layer so a dialog built on a themed Activity context still
-            // counts as Activity-backed.
-            if (context instanceof ContextThemeWrapper) {
+            // counts as Activity-backed; an Activity, itself a theme wrapper, is kept.
+            if (!(context instanceof Activity) && context instanceof ContextThemeWrapper) {
                 context = ((ContextThemeWrapper) context).getBaseContext();
             }
 
@@ -97,9 +101,12 @@ public class StackedDialog extends Dialog {
 
     }
 
+    // A dialog whose window could not be shown stays out of the stack and hides no other.
     public void display(Context context) {
         this.showNow(context);
-        enqueue(this);
+        if (isShowing()) {
+            enqueue(this);
+        }
     }
 
     public boolean dispatchKeyEvent(KeyEvent event) {

@@ -157,9 +157,9 @@ public class StickerPopup extends PopupWindow {
             // The placeholder image shows until the asset loader replaces it.
             imageView.setImageResource(R.drawable.c3);
 
-            String rootPath = bean.getRootUrl();
+            String rootPath = bean == null ? null : bean.getRootUrl();
             // Example: root "base" and url "base/a/1.png" give offset 5 and asset path "a/1.png".
-            // With no root, the whole url is used.
+            // With no root, or no pack as with the list constructor, the whole url is used.
             int offset = rootPath == null ? 0 : rootPath.length() + 1;//1是斜杠的长度
             String assetPath = url.substring(offset);
             AssetImageLoader.create(context).setAssetPath(assetPath).loadInto(imageView);
