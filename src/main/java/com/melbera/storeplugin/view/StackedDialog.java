@@ -40,10 +40,6 @@ public class StackedDialog extends Dialog {
         int index;
         for (index = 0; index < size; ++index) {
             StackedDialog current = stack.get(index);
-            if (current == dialog) {
-                return;
-            }
-
             if (dialog.getPriority() >= current.getPriority()) {
                 break;
             }
