@@ -32,7 +32,7 @@ public class FileUtils {
         return file;
     }
 
-	public static String readStream(InputStream inputStream, String dencode) throws IOException {
+	public static String readStream(InputStream inputStream, String charsetName) throws IOException {
 		if (inputStream == null) {
 			return "";
 		}
@@ -45,7 +45,7 @@ public class FileUtils {
 			}
 			bytes = byteArrayOutputStream.toByteArray();
 			
-			return new String(bytes, (TextUtils.isEmpty(dencode)) ? "UTF-8" : dencode);
+			return new String(bytes, (TextUtils.isEmpty(charsetName)) ? "UTF-8" : charsetName);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

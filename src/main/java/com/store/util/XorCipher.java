@@ -16,19 +16,19 @@ public class XorCipher {
 	 * 
 	 * @return base64编码字符串
 	 */
-	public static String encrypt(String str, String aeskey) {
+	public static String encrypt(String str, String key) {
 		try {
 			byte[] enc = str.getBytes("utf-8");
-			return encryptToBase64(enc, aeskey);
+			return encryptToBase64(enc, key);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		return null;
 	}
 
-	public static String encryptToBase64(byte[] eb, String aeskey) {
+	public static String encryptToBase64(byte[] eb, String key) {
 		try {
-			byte[] enc = xorWithKey(eb, aeskey.getBytes("utf-8"));
+			byte[] enc = xorWithKey(eb, key.getBytes("utf-8"));
 			byte[] base64 = Base64.encode(enc, Base64.DEFAULT);
 			return new String(base64, "utf-8");
 		} catch (Exception e) {
@@ -42,10 +42,10 @@ public class XorCipher {
 	 * 
 	 * @return utf-8编码字符串
 	 */
-	public static String decrypt(String estr, String aeskey) {
+	public static String decrypt(String estr, String key) {
 		try {
 			byte[] enc = Base64.decode(estr, Base64.DEFAULT);
-			byte[] plain = xorWithKey(enc, aeskey.getBytes("utf-8"));
+			byte[] plain = xorWithKey(enc, key.getBytes("utf-8"));
 			return new String(plain, "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();

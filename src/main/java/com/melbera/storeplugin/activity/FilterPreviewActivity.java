@@ -232,7 +232,7 @@ public class FilterPreviewActivity extends BasePreviewActivity implements View.O
     }
 
     @Override
-    public void onScrollChanged2(ScrollView scrollView, int x, int y, int oldx, int oldy) {
+    public void onScrollChanged(ScrollView scrollView, int x, int y, int oldx, int oldy) {
         ImageView imageView = adapter.getImageView(currentIndex);
         if (imageView != null && imageView instanceof RenderingView
                 && ((RenderingView) imageView).getProgress() == 0.0f) {

@@ -146,10 +146,10 @@ public class StickerPreviewActivity extends BasePreviewActivity implements View.
     private void loadPreviewImage(){
         ImageView placeholderView = (ImageView) findViewById(R.id.ea);
         placeholderView.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams params0 = (RelativeLayout.LayoutParams)placeholderView.getLayoutParams();
-        params0.height = previewPager.getLayoutParams().height;
-        params0.width = previewPager.getLayoutParams().width;
-        placeholderView.setLayoutParams(params0);
+        RelativeLayout.LayoutParams placeholderParams = (RelativeLayout.LayoutParams)placeholderView.getLayoutParams();
+        placeholderParams.height = previewPager.getLayoutParams().height;
+        placeholderParams.width = previewPager.getLayoutParams().width;
+        placeholderView.setLayoutParams(placeholderParams);
         // The preview value is a "#"-separated list of image URLs.
         if (storeBean!=null && !TextUtils.isEmpty(storeBean.getPreview())){
             String[] imgs = storeBean.getPreview().split("#");

@@ -191,7 +191,6 @@ public class PluginUpdateHelper {
         private TextView confirmButton;
         private GifImageView gifBanner;
         private TextureVideoView videoBanner;
-        private TextView titleView2;
         private TextView descView;
         private PluginInfo info;
 
@@ -210,8 +209,8 @@ public class PluginUpdateHelper {
         }
 
         @Override
-        public void init(Context paramContext) {
-            super.init(paramContext);
+        public void init(Context context) {
+            super.init(context);
             this.setContentView(R.layout.dialog_plugin_update);
             if (this.getWindow() != null) {
                 WindowManager.LayoutParams lp = this.getWindow().getAttributes();
@@ -226,7 +225,7 @@ public class PluginUpdateHelper {
             }
             this.contentView = this.findViewById(R.id.layout_dialog_content);
             this.confirmButton = (TextView) this.findViewById(R.id.tv_confirm);
-            this.titleView2 = (TextView) this.findViewById(R.id.tv_title);
+            this.titleView = (TextView) this.findViewById(R.id.tv_title);
             this.descView = (TextView) this.findViewById(R.id.tv_desc);
             this.gifBanner = (GifImageView) this.findViewById(R.id.iv_banner_gif);
             this.videoBanner = (TextureVideoView) this.findViewById(R.id.video_banner);
@@ -262,8 +261,8 @@ public class PluginUpdateHelper {
             // Text is applied on every show, after super.show().
             confirmButton.setText(info.confirmText);
             if (!TextUtils.isEmpty(info.title)) {
-                titleView2.setVisibility(View.VISIBLE);
-                titleView2.setText(info.title);
+                titleView.setVisibility(View.VISIBLE);
+                titleView.setText(info.title);
             }
             descView.setText(info.description);
             // .mp4 banners play looped in the video view; other named banners load from file into

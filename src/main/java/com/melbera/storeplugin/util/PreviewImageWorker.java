@@ -19,8 +19,8 @@ public class PreviewImageWorker extends ImageWorker {
      */
     private static boolean firstInstance = true;
 
-    private ImageCache imageCache2;
-    private ImageCache.CacheParams cacheParams2;
+    private ImageCache previewCache;
+    private ImageCache.CacheParams previewCacheParams;
     private LinkedHashMap<String, BitmapRegionDecoder> decoderCache;
     private File cacheDir;
     private Object decoderLock = new Object();
@@ -31,19 +31,19 @@ public class PreviewImageWorker extends ImageWorker {
         initDecoderCache(context);
 
         // cache init
-        cacheParams2 = new ImageCache.CacheParams(Application.getInstance(), "preview");
-        cacheParams2.compressFormat = Bitmap.CompressFormat.JPEG;
-        cacheParams2.compressQuality = 100;
+        previewCacheParams = new ImageCache.CacheParams(Application.getInstance(), "preview");
+        previewCacheParams.compressFormat = Bitmap.CompressFormat.JPEG;
+        previewCacheParams.compressQuality = 100;
         // 50 MB disk cache and 30 MB memory cache.
-        cacheParams2.diskCacheSize = 50 * 1024 * 1024;
-        cacheParams2.memCacheSize = 30 * 1024 * 1024;
-        cacheParams2.setMemCacheSizePercent(Application.getInstance(), 0.25f);
-        if (imageCache2 == null) {
-            initCache(cacheParams2, firstInstance);
-            imageCache2 = getImageCache();
+        previewCacheParams.diskCacheSize = 50 * 1024 * 1024;
+        previewCacheParams.memCacheSize = 30 * 1024 * 1024;
+        previewCacheParams.setMemCacheSizePercent(Application.getInstance(), 0.25f);
+        if (previewCache == null) {
+            initCache(previewCacheParams, firstInstance);
+            previewCache = getImageCache();
         } else {
-            setImageCache(imageCache2);
-            initCache(cacheParams2, firstInstance);
+            setImageCache(previewCache);
+            initCache(previewCacheParams, firstInstance);
         }
         firstInstance = false;
     }
@@ -105,9 +105,9 @@ public class PreviewImageWorker extends ImageWorker {
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(path)) {
             // Memory first, then disk when absent or recycled; an empty path returns null.
-            bitmap = imageCache2.getBitmapFromMemCache(path);
+            bitmap = previewCache.getBitmapFromMemCache(path);
             if (bitmap == null || bitmap.isRecycled()) {
-                bitmap = imageCache2.getBitmapFromDiskCache(path);
+                bitmap = previewCache.getBitmapFromDiskCache(path);
             }
         }
         return bitmap;
@@ -118,6 +118,6 @@ public class PreviewImageWorker extends ImageWorker {
         if (bitmap == null || bitmap.isRecycled() || TextUtils.isEmpty(path)) {
             return;
         }
-        imageCache2.addBitmapToCache(path, bitmap, diskCacheEnabled, memCacheEnabled);
+        previewCache.addBitmapToCache(path, bitmap, diskCacheEnabled, memCacheEnabled);
     }
 }

@@ -34,7 +34,7 @@ public class ObservableScrollView extends ScrollView {
         super.onScrollChanged(l, t, oldl, oldt);
         if (listener != null) {
             // Called after super, so the view's scroll position already reflects the new offset.
-            listener.onScrollChanged2(this, l, t, oldl, oldt);
+            listener.onScrollChanged(this, l, t, oldl, oldt);
         }
     }
 
@@ -53,7 +53,7 @@ public class ObservableScrollView extends ScrollView {
          * @param oldLeft Previous horizontal scroll origin.
          * @param oldTop  Previous vertical scroll origin.
          */
-        void onScrollChanged2(ScrollView view, int l, int t, int oldLeft, int oldTop);
+        void onScrollChanged(ScrollView view, int l, int t, int oldLeft, int oldTop);
 
     }
 }

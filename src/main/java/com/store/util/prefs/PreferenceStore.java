@@ -16,11 +16,11 @@ public class PreferenceStore {
         this.prefs = prefs;
     }
 
-    public static PreferenceStore getInstance(Context cxt) {
-        return getInstance(cxt, "global");
+    public static PreferenceStore getInstance(Context context) {
+        return getInstance(context, "global");
     }
 
-    public static PreferenceStore getInstance(Context cxt, String filename) {
+    public static PreferenceStore getInstance(Context context, String filename) {
         SharedPreferences prefs;
         if (instances.containsKey(filename)) {
             SoftReference<SharedPreferences> ref = instances.get(filename);
@@ -29,7 +29,7 @@ public class PreferenceStore {
             prefs = null;
 
         if (prefs == null) {
-            prefs = cxt.getSharedPreferences(filename, Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
             instances.put(filename, new SoftReference<SharedPreferences>(prefs));
         }
         return new PreferenceStore(prefs);
@@ -45,11 +45,11 @@ public class PreferenceStore {
 
 
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         edit().putLong(key, value).apply();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         edit().putString(key, value).apply();
     }
 
