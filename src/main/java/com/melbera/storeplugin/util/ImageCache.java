@@ -43,10 +43,10 @@ public class ImageCache {
      */
     private boolean initializing = true;
 
-    public ImageCache(CacheParams params, boolean useInnerCache) {
+    public ImageCache(CacheParams params, boolean shouldClear) {
         // The flag becomes the shouldClear argument of initDiskCache, and is used only when
         // initDiskCacheOnCreate is set.
-        init(params, useInnerCache);
+        init(params, shouldClear);
     }
 
     @TargetApi(12)
@@ -116,7 +116,7 @@ public class ImageCache {
         return sb.toString();
     }
     
-    private void init(CacheParams cacheParams, boolean initDiskCache) {
+    private void init(CacheParams cacheParams, boolean shouldClear) {
         params = cacheParams;
         
         if(params.memoryCacheEnabled) {
@@ -131,7 +131,7 @@ public class ImageCache {
 
         // Set up disk cache
         if (params.initDiskCacheOnCreate) {
-            initDiskCache(initDiskCache);
+            initDiskCache(shouldClear);
         }
     }
 

@@ -15,9 +15,9 @@ public abstract class ImageWorker {
     private boolean diskCacheEnabled = false;
     protected Resources resources;
     protected boolean exitTasksEarly = false;
-    protected static final int MSG_CLOSE_CACHE = 0;
+    protected static final int MSG_CLEAR_CACHE = 0;
     protected static final int MSG_INIT_CACHE = 1;
-    protected static final int MSG_CLEAR_CACHE = 2;
+    protected static final int MSG_FLUSH_CACHE = 2;
     protected static final int MSG_DESTROY_CACHE = 3;
     private final Object cacheLock = new Object();
 
@@ -33,30 +33,30 @@ public abstract class ImageWorker {
      * An existing cache, e.g. one given to setImageCache, is kept. Each call starts a new thread
      * that initialises the disk cache.
      */
-    public void initCache(ImageCache.CacheParams cacheParams, boolean inInitThread) {
+    public void initCache(ImageCache.CacheParams cacheParams, boolean shouldClear) {
         this.cacheParams = cacheParams;
         if (imageCache == null)
-            imageCache = new ImageCache(cacheParams, inInitThread);
-        new ImageWorkerThread(MSG_INIT_CACHE, inInitThread).start();
+            imageCache = new ImageCache(cacheParams, shouldClear);
+        new ImageWorkerThread(MSG_INIT_CACHE, shouldClear).start();
     }
 
     public void setImageCache(ImageCache imageCache) {
         this.imageCache = imageCache;
     }
 
-    protected void flushCache(boolean inInitThread) {
+    protected void initDiskCache(boolean shouldClear) {
         if (imageCache != null) {
-            imageCache.initDiskCache(inInitThread);
+            imageCache.initDiskCache(shouldClear);
         }
     }
 
-    protected void closeCache() {
+    protected void clearCache() {
         if (imageCache != null) {
             imageCache.clearCache();
         }
     }
 
-    protected void clearCache() {
+    protected void flushCache() {
         if (imageCache != null) {
             imageCache.flush();
         }
@@ -90,13 +90,13 @@ public abstract class ImageWorker {
         public void run() {
             switch (type) {
                 case MSG_INIT_CACHE:
-                    flushCache(forceRefresh);
-                    break;
-                case MSG_CLOSE_CACHE:
-                    closeCache();
+                    initDiskCache(forceRefresh);
                     break;
                 case MSG_CLEAR_CACHE:
                     clearCache();
+                    break;
+                case MSG_FLUSH_CACHE:
+                    flushCache();
                     break;
                 case MSG_DESTROY_CACHE:
                     destroyCache();

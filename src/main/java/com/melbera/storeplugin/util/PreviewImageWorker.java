@@ -14,7 +14,7 @@ import java.util.Map;
 public class PreviewImageWorker extends ImageWorker {
 
     /**
-     * Only the first instance asks initCache for inInitThread true; all later instances pass
+     * Only the first instance asks initCache for shouldClear true; all later instances pass
      * false.
      */
     private static boolean firstInstance = true;
