@@ -161,7 +161,7 @@ public class StoreOnlineBean implements Serializable {
 		
 		if (story != null) {
 			if (story.startsWith(STORE_STORY_PREFIX)) {
-				story = story.substring(6);
+				story = story.substring(STORE_STORY_PREFIX.length());
 				story = STORE_STORY_PREFIX + UrlResolver.resolve(rootUrl, story);
 			}
 			node.setStory(story);

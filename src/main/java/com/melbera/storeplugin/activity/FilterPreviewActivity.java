@@ -98,9 +98,9 @@ public class FilterPreviewActivity extends BasePreviewActivity implements View.O
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // In state 1 the current page is revealed, but only if it is a RenderingView whose
-                // progress is still 0.
-                if (state == 1) {
+                // When a drag starts the current page is revealed, but only if it is a RenderingView
+                // whose progress is still 0.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     ImageView imageView = adapter.getImageView(currentIndex);
                     if (imageView != null && imageView instanceof RenderingView
                             && ((RenderingView) imageView).getProgress() == 0.0f) {
@@ -122,7 +122,7 @@ public class FilterPreviewActivity extends BasePreviewActivity implements View.O
             bitmapCache = new PreviewImageWorker(this);
 
             items = new ArrayList<>();
-            if (bean.getType() == 2) {
+            if (bean.getType() == StoreOnlineBean.TYPE_CATEGORY) {
                 currentIndex = 0;
                 ArrayList<StoreOnlineBean> children = bean.getChildModules();
                 if (children != null && children.size() > 0) {

@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 Intent intent = new Intent();
-                intent.setFlags(65536);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.setClassName("com.melbera.photoeditor", "com.melbera.camera.service.TempActivity");
                 try {
                     startActivity(intent);

@@ -1,6 +1,7 @@
 package com.melbera.storeplugin.util;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -147,7 +148,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
         FINISHED,
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static class SerialExecutor implements Executor {
         final ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
         Runnable active;

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.support.v4.util.LruCache;
@@ -49,7 +50,7 @@ public class ImageCache {
         init(params, shouldClear);
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static int getBitmapSize(Bitmap bitmap) {
         if (CompatUtils.isHoneycombMr1OrLater()) {
             return bitmap.getByteCount();
@@ -60,7 +61,7 @@ public class ImageCache {
         return bitmap.getRowBytes() * bitmap.getHeight();
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static long getUsableSpace(File path) {
         if(CompatUtils.isGingerbreadOrLater()) {
             return path.getUsableSpace();
@@ -71,7 +72,7 @@ public class ImageCache {
         return (long) stats.getBlockSize() * (long) stats.getAvailableBlocks();
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static File getDiskCacheDir(Context context) {
         // Built by hand for when getExternalCacheDir is unavailable (before Froyo) or returns
         // null.
@@ -149,7 +150,7 @@ public class ImageCache {
         return cacheKey;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static boolean isExternalStorageRemovable() {
         if (CompatUtils.isGingerbreadOrLater()) {
             return Environment.isExternalStorageRemovable();

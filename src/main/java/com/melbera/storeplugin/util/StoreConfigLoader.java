@@ -31,7 +31,7 @@ public class StoreConfigLoader {
     public static StoreOnlineBean getTypeTwoModule() {
         StoreOnlineBean bean = cachedRoot;
         
-        while(bean.getType() != 2){
+        while(bean.getType() != StoreOnlineBean.TYPE_CATEGORY){
             bean = (StoreOnlineBean) bean.getChildModules().get(0);
         }
         
@@ -88,7 +88,7 @@ public class StoreConfigLoader {
     public static StoreOnlineBean getTypeThreeModule() {
         StoreOnlineBean bean = cachedRoot;
         
-        while(bean.getType() != 3){
+        while(bean.getType() != StoreOnlineBean.TYPE_ITEM){
             bean = (StoreOnlineBean) bean.getChildModules().get(0);
         }
         
@@ -113,7 +113,7 @@ public class StoreConfigLoader {
 
                 // storeName is set only when the root is type 1, and otherwise keeps its previous
                 // value.
-                if(cachedRoot != null && cachedRoot.getType() == 1) {
+                if(cachedRoot != null && cachedRoot.getType() == StoreOnlineBean.TYPE_FUNC) {
                     storeName = cachedRoot.getName();
                 }
 

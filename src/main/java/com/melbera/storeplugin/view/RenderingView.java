@@ -25,10 +25,7 @@ public class RenderingView extends AppCompatImageView {
     private Rect srcRect = new Rect();
     private RectF dstRect = new RectF();
     private RectF layoutBounds = new RectF();
-    /**
-     * 3 combines ANTI_ALIAS_FLAG (1) and FILTER_BITMAP_FLAG (2).
-     */
-    private Paint paint = new Paint(3);
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private long downTime;
     private Context context;
     /**

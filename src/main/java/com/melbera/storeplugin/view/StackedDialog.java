@@ -7,7 +7,10 @@ import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
+
+import com.melbera.sticker.interestingtattos.R;
 
 import java.util.LinkedList;
 
@@ -20,7 +23,7 @@ public class StackedDialog extends Dialog {
     protected TextView titleView;
 
     public StackedDialog(Context context) {
-        this(context, 0, 2131165549);
+        this(context, 0, R.style.StackedDialogTheme);
     }
 
     public StackedDialog(Context context, int layer, int themeResId) {
@@ -87,7 +90,7 @@ public class StackedDialog extends Dialog {
 
             // Without an Activity, the window gets an explicit type before it is shown.
             if (!(context instanceof Activity)) {
-                this.getWindow().setType(2003);
+                this.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
 
             super.show();
@@ -137,7 +140,7 @@ public class StackedDialog extends Dialog {
 
     public void setTitle(int titleId) {
         if (this.titleView != null && titleId > 0) {
-            this.titleView.setVisibility(0);
+            this.titleView.setVisibility(View.VISIBLE);
             this.titleView.setText(titleId);
         }
 

@@ -1,6 +1,7 @@
 package com.melbera.storeplugin.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -56,7 +57,7 @@ public class StickerPopup extends PopupWindow {
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         setFocusable(true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.dh);
         // Touches anywhere on the full-screen layout are forwarded to the pager, so swipes beside
