@@ -57,13 +57,9 @@ public class XorCipher {
 	 * 对一个字节数组 使用特定的key 进行异或操作
 	 */
 	public static byte[] xorWithKey(byte[] bytes, byte[] key) {
-		byte[] currentKey;
-		
-		currentKey = key;
-		
 		// 异或
 		byte[] result = bytes;
-		for (byte k : currentKey) {
+		for (byte k : key) {
 			// 进行n次异或操作
 			result = xorBytes(result, k);
 		}

@@ -56,14 +56,14 @@ public class FilterPreviewActivity extends BasePreviewActivity implements View.O
     private HashMap<String, AsyncTask> loadingTasks = new HashMap<>();
 
     private void initViews() {
-        scrollView = (ObservableScrollView) findViewById(R.id.ct);
-        previewImage = (ImageView) findViewById(R.id.cs);
-        titleView = (TextView) findViewById(R.id.cy);
-        nameView = (TextView) findViewById(R.id.cv);
-        authorView = (TextView) findViewById(R.id.cw);
-        storyView = (TextView) findViewById(R.id.cx);
-        pager = (ViewPager) findViewById(R.id.cu);
-        actionLayout = (RelativeLayout) findViewById(R.id.cz);
+        scrollView = findViewById(R.id.ct);
+        previewImage = findViewById(R.id.cs);
+        titleView = findViewById(R.id.cy);
+        nameView = findViewById(R.id.cv);
+        authorView = findViewById(R.id.cw);
+        storyView = findViewById(R.id.cx);
+        pager = findViewById(R.id.cu);
+        actionLayout = findViewById(R.id.cz);
         actionLayout.setOnClickListener(this);
         authorView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         authorView.setVisibility(View.GONE);
@@ -127,8 +127,7 @@ public class FilterPreviewActivity extends BasePreviewActivity implements View.O
                 ArrayList<StoreOnlineBean> children = bean.getChildModules();
                 if (children != null && children.size() > 0) {
                     for (StoreOnlineBean child : children) {
-                        BeanHolder holder = new BeanHolder(child);
-                        items.add(holder);
+                        items.add(new BeanHolder(child));
                     }
                 }
                 storeBean = bean;

@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
         PreloadManager.getInstance().startPreloadAsync();
 
         setContentView(R.layout.a2);
-        loadingView = (LoadingView) findViewById(R.id.d1);
+        loadingView = findViewById(R.id.d1);
         PluginUpdateHelper pluginManager = new PluginUpdateHelper(this);
         // Without the update dialog, loading runs for 4s and the editor is launched. With the
         // dialog, loading runs for 8s and no editor is launched. Both paths end by opening the

@@ -144,7 +144,7 @@ public class StickerPreviewActivity extends BasePreviewActivity implements View.
      * Only the first preview entry is loaded into it.
      */
     private void loadPreviewImage(){
-        ImageView placeholderView = (ImageView) findViewById(R.id.ea);
+        ImageView placeholderView = findViewById(R.id.ea);
         placeholderView.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams placeholderParams = (RelativeLayout.LayoutParams)placeholderView.getLayoutParams();
         placeholderParams.height = previewPager.getLayoutParams().height;
@@ -163,13 +163,13 @@ public class StickerPreviewActivity extends BasePreviewActivity implements View.
     }
 
     private void initViews(){
-        detailLayout = (RelativeLayout) findViewById(R.id.cz);
+        detailLayout = findViewById(R.id.cz);
         detailLayout.setOnClickListener(this);
 
         overlay = findViewById(R.id.e3);
-        scrollView = (ScrollView)findViewById(R.id.e4);
+        scrollView = findViewById(R.id.e4);
         //Init previewpager
-        previewPager = (ViewPager) findViewById(R.id.e5);
+        previewPager = findViewById(R.id.e5);
         // The cast requires the pager's parent to be a LinearLayout.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)previewPager.getLayoutParams();
         // The pager is full screen width at a 3:2 ratio. For example, a width of 1080 px gives a
@@ -179,10 +179,10 @@ public class StickerPreviewActivity extends BasePreviewActivity implements View.
         previewPager.setLayoutParams(params);
 
         //Init stickergrid
-        stickerGrid = (GridView) findViewById(R.id.e_);
+        stickerGrid = findViewById(R.id.e_);
 
         //Init title view and set its content.
-        titleView = (TextView) findViewById(R.id.e7);
+        titleView = findViewById(R.id.e7);
         // storeBean is non-null here because initData only calls initViews when it exists.
         titleView.setText(storeBean.getName());
 

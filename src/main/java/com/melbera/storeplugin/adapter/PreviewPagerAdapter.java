@@ -137,7 +137,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             StoreOnlineBean bean = ((BeanHolder) item).getBean();
             // Inflated without a parent so container.addView below attaches it exactly once.
             view = LayoutInflater.from(activity).inflate(R.layout.a4, null);
-            RenderingView imageView = (RenderingView) view.findViewById(R.id.da);
+            RenderingView imageView = view.findViewById(R.id.da);
             // Kept after destroyItem, so getImageView may return a view no longer in the pager.
             imageViews.put(position, imageView);
 

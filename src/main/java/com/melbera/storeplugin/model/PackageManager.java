@@ -45,8 +45,7 @@ public class PackageManager extends BroadcastReceiver {
      */
     public static boolean isPackageInstalled(String packageName) {
         try {
-            Context ctx = Application.getInstance().createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
-            return ctx != null;
+            return Application.getInstance().createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY) != null;
         } catch (Exception e) {
         }
         return false;
@@ -57,8 +56,7 @@ public class PackageManager extends BroadcastReceiver {
      */
     public static Context getPackageContext(String packageName) {
         try {
-            Context ctx = Application.getInstance().createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
-            return ctx;
+            return Application.getInstance().createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
         } catch (Exception e) {
         }
         return null;

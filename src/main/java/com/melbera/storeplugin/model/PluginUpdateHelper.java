@@ -224,11 +224,11 @@ public class PluginUpdateHelper {
                 bannerContainer.setLayoutParams(lp2);
             }
             this.contentView = this.findViewById(R.id.layout_dialog_content);
-            this.confirmButton = (TextView) this.findViewById(R.id.tv_confirm);
-            this.titleView = (TextView) this.findViewById(R.id.tv_title);
-            this.descView = (TextView) this.findViewById(R.id.tv_desc);
-            this.gifBanner = (GifImageView) this.findViewById(R.id.iv_banner_gif);
-            this.videoBanner = (TextureVideoView) this.findViewById(R.id.video_banner);
+            this.confirmButton = this.findViewById(R.id.tv_confirm);
+            this.titleView = this.findViewById(R.id.tv_title);
+            this.descView = this.findViewById(R.id.tv_desc);
+            this.gifBanner = this.findViewById(R.id.iv_banner_gif);
+            this.videoBanner = this.findViewById(R.id.video_banner);
             // Only the close or confirm button dismisses.
             this.setCanceledOnTouchOutside(false);
 

@@ -58,8 +58,7 @@ public class AssetImageLoader {
                 if (assetNames != null && assetNames.length > 0) {
                     String assetPath = assetNames[0];
                     try (InputStream in = context.getResources().getAssets().open(assetPath)) {
-                        Bitmap bitmap = BitmapFactory.decodeStream(in);
-                        return bitmap;
+                        return BitmapFactory.decodeStream(in);
                     } catch (Exception e) {
 
                     }
@@ -93,8 +92,7 @@ public class AssetImageLoader {
                 if (assetNames != null && assetNames.length > 0) {
                     String assetPath = assetNames[0];
                     try (InputStream in = context.getResources().getAssets().open(assetPath)) {
-                        Bitmap bitmap = BitmapFactory.decodeStream(in);
-                        return bitmap;
+                        return BitmapFactory.decodeStream(in);
                     } catch (Exception e) {
 
                     }

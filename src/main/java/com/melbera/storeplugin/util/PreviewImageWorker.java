@@ -78,8 +78,7 @@ public class PreviewImageWorker extends ImageWorker {
                 synchronized (decoderLock) {
                     // More than 12 entries evicts the least recently used, e.g. the 13th put drops
                     // one.
-                    boolean flag = size() > 12;
-                    return flag || super.removeEldestEntry(eldest);
+                    return size() > 12 || super.removeEldestEntry(eldest);
                 }
             }
 

@@ -32,7 +32,7 @@ public class StoreConfigLoader {
         StoreOnlineBean bean = cachedRoot;
         
         while(bean.getType() != StoreOnlineBean.TYPE_CATEGORY){
-            bean = (StoreOnlineBean) bean.getChildModules().get(0);
+            bean = bean.getChildModules().get(0);
         }
         
         return bean;
@@ -89,7 +89,7 @@ public class StoreConfigLoader {
         StoreOnlineBean bean = cachedRoot;
         
         while(bean.getType() != StoreOnlineBean.TYPE_ITEM){
-            bean = (StoreOnlineBean) bean.getChildModules().get(0);
+            bean = bean.getChildModules().get(0);
         }
         
         return bean;
@@ -121,10 +121,10 @@ public class StoreConfigLoader {
                 // grandchild. Parse errors are swallowed, leaving versionCode as before (0
                 // initially).
                 if (TextUtils.equals(storeName, "filter")) {
-                    versionCode = ((StoreOnlineBean) cachedRoot.getChildModules().get(0)).getVersioncode();
+                    versionCode = cachedRoot.getChildModules().get(0).getVersioncode();
                 } else if (TextUtils.equals(storeName, "sticker")) {
-                    versionCode = ((StoreOnlineBean) ((StoreOnlineBean) cachedRoot.getChildModules().get(0))
-                            .getChildModules().get(0)).getVersioncode();
+                    versionCode = cachedRoot.getChildModules().get(0)
+                            .getChildModules().get(0).getVersioncode();
                 }
             } catch (Exception ex) {
             }

@@ -39,9 +39,7 @@ public class LoadingView extends FrameLayout {
     private int displayState = 0;
 
     private void postAnimateProgress(final int from, final int to, final long duration) {
-        final Looper mainLooper = Looper.getMainLooper();
-        Looper currentLooper = Looper.myLooper();
-        if (mainLooper == currentLooper) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             animateProgress(from, to, duration);
         } else {
             post(new Runnable() {
@@ -112,10 +110,9 @@ public class LoadingView extends FrameLayout {
         Context context = getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.a5, this);
-        this.animationView = (LottieAnimationView) findViewById(R.id.dc);
-        TextView loadingText = (TextView) findViewById(R.id.dd);
-        this.progressText = (TextView) findViewById(R.id.de);
-        this.backgroundImage = (ImageView) findViewById(R.id.db);
+        this.animationView = findViewById(R.id.dc);
+        this.progressText = findViewById(R.id.de);
+        this.backgroundImage = findViewById(R.id.db);
     }
 
     /**
@@ -146,9 +143,7 @@ public class LoadingView extends FrameLayout {
             return;
         }
 
-        final Looper mainLooper = Looper.getMainLooper();
-        Looper currentLooper = Looper.myLooper();
-        if (mainLooper == currentLooper) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             this.progress = value;
             this.progressText.setText(value + "%");
         } else {

@@ -33,7 +33,7 @@ public class RenderingView extends AppCompatImageView {
      * the animation. Only the end value is given; the start is read through getProgress() when the
      * animation starts.
      */
-    private ObjectAnimator progressAnimator = ObjectAnimator.ofFloat(this, "progress", new float[]{1.0F});
+    private ObjectAnimator progressAnimator = ObjectAnimator.ofFloat(this, "progress", 1.0F);
 
     public RenderingView(Context context) {
         super(context);
@@ -79,7 +79,7 @@ public class RenderingView extends AppCompatImageView {
         if (this.topImage != null) {
             // With a width of 400 and progress 0.25, left becomes 100 (the +0.5 rounds), and
             // dstRect is shifted by a quarter of the bounds width to match.
-            this.srcRect.left = (int) ((float) this.topImage.getWidth() * this.progress + 0.5F);
+            this.srcRect.left = (int) (this.topImage.getWidth() * this.progress + 0.5F);
             this.srcRect.top = 0;
             this.srcRect.right = this.topImage.getWidth();
             this.srcRect.bottom = this.topImage.getHeight();
@@ -102,34 +102,30 @@ public class RenderingView extends AppCompatImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean xx = true;
-        long time;
         // Only while a top image is set: a release restarts the reveal, and holding for more than
         // 500 ms shows the whole top image.
         if (this.topImage != null) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     this.downTime = event.getDownTime();
-                    return xx;
+                    return true;
                 case MotionEvent.ACTION_UP:
                     this.progress = 0.0F;
                     this.startReveal();
-                    return xx;
+                    return true;
                 case MotionEvent.ACTION_MOVE:
-                    time = event.getEventTime();
-                    if (time - this.downTime > 500L) {
+                    if (event.getEventTime() - this.downTime > 500L) {
                         this.progressAnimator.cancel();
                         this.progress = 0.0F;
                         this.invalidate();
-                        return xx;
+                        return true;
                     }
                     break;
                 default:
                     break;
             }
         }
-        xx = super.onTouchEvent(event);
-        return xx;
+        return super.onTouchEvent(event);
     }
 
     /**

@@ -53,7 +53,7 @@ public class StackedDialog extends Dialog {
         // it are removed.
         if (index == 0) {
             if (size != 0) {
-                (stack.peek()).hide();
+                stack.peek().hide();
             }
         } else {
             dialog.hide();
@@ -67,7 +67,7 @@ public class StackedDialog extends Dialog {
         if (!stack.isEmpty()) {
             // Only popping the head reveals another dialog. Removing a hidden entry leaves the
             // screen unchanged.
-            if ((StackedDialog) stack.peek() == dialog) {
+            if (stack.peek() == dialog) {
                 stack.pop();
                 dialog = stack.peek();
                 if (dialog != null) {

@@ -52,14 +52,14 @@ public class StickerPopup extends PopupWindow {
         this.stickers.addAll(stickers);
         this.compact = compact;
         View view = LayoutInflater.from(this.context).inflate(R.layout.a6, null);
-        this.closeButton = (ImageView) view.findViewById(R.id.d3);
+        this.closeButton = view.findViewById(R.id.d3);
         setContentView(view);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         setFocusable(true);
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.dh);
+        RelativeLayout layout = view.findViewById(R.id.dh);
         // Touches anywhere on the full-screen layout are forwarded to the pager, so swipes beside
         // the narrow centred pager still turn pages.
         layout.setOnTouchListener(new View.OnTouchListener() {
@@ -67,7 +67,7 @@ public class StickerPopup extends PopupWindow {
                 return viewPager.onTouchEvent(event);
             }
         });
-        this.viewPager = (ViewPager) view.findViewById(R.id.di);
+        this.viewPager = view.findViewById(R.id.di);
 
 
         viewPager.setPageMargin(context.getResources().getDimensionPixelSize(R.dimen.c9));
@@ -149,7 +149,7 @@ public class StickerPopup extends PopupWindow {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View child = LayoutInflater.from(context).inflate(R.layout.a7, null);
-            ImageView imageView = (ImageView) child.findViewById(R.id.dj);
+            ImageView imageView = child.findViewById(R.id.dj);
             String url = stickers.get(position).getKey();
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
             params.height = itemWidth;
