@@ -212,8 +212,8 @@ public class StickerPreviewActivity extends BasePreviewActivity implements View.
             // Four square columns share the width left after five gaps of dimen c_. For example,
             // 1080 px with 16 px gaps leaves 1000 px, so cells are 250 px. Integer division drops
             // any remainder.
-            int screenWidth = ScreenUtils.getScreenWidth(this) - getResources().getDimensionPixelSize(R.dimen.c_) * 5;
-            int width = screenWidth / 4;
+            int cellsWidth = ScreenUtils.getScreenWidth(this) - getResources().getDimensionPixelSize(R.dimen.c_) * 5;
+            int width = cellsWidth / 4;
             int height = width;
             stickerAdapter = new StickerGridAdapter(this, storeBean, width, height);
             stickerGrid.setAdapter(stickerAdapter);

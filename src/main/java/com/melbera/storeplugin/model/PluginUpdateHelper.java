@@ -115,7 +115,7 @@ public class PluginUpdateHelper {
     class PluginInfo {
         String hostPackage;
         String title;
-        int iconRes;
+        int bannerRes;
         String bannerPath;
         String bannerName;
         String description;
@@ -164,7 +164,7 @@ public class PluginUpdateHelper {
         }
 
         /**
-         * Bundled fallback. iconRes is set only here and is the banner shown when bannerName is
+         * Bundled fallback. bannerRes is set only here and is the banner shown when bannerName is
          * empty; a banner named by an incomplete remote config is dropped, as its file may be
          * missing.
          */
@@ -172,7 +172,7 @@ public class PluginUpdateHelper {
             bannerName = null;
             hostPackage = context.getResources().getString(R.string.name_pkg_host);
             title = context.getResources().getString(R.string.dialog_title_hint);
-            iconRes = R.drawable.img_plugin_banner_default;
+            bannerRes = R.drawable.img_plugin_banner_default;
             boolean outdated = isVersionOutdated(hostPackage);
             if (outdated) {
                 description = context.getResources().getString(R.string.dialog_upgrade_hint);
@@ -277,7 +277,7 @@ public class PluginUpdateHelper {
             } else if (!TextUtils.isEmpty(info.bannerName)) {
                 gifBanner.setImageURI(Uri.fromFile(new File(info.bannerPath)));
             } else {
-                gifBanner.setImageResource(info.iconRes);
+                gifBanner.setImageResource(info.bannerRes);
             }
         }
     }
